@@ -372,7 +372,7 @@ public class GoogleMapGeolocActivity extends Activity implements
 					postData.append(URLEncoder.encode(pair.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(pair.getValue(), "UTF-8"));
 				}
 				
-				String json = HTTPUtil.postData(null, HTTPUtil.MAP_TAGS_WS_LINK + postData.toString());
+				String json = HTTPUtil.postData((HashMap) null, HTTPUtil.MAP_TAGS_WS_LINK + postData.toString());
 				
 				if(json != null){
 					return MarkerInfo.parseJSONList(json);		
