@@ -8,7 +8,10 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.caltedor.backend.CaltedorBackend;
+import com.caltedor.proprete29services.maps.GoogleMapGeolocActivity;
 import com.caltedor.proprete29services.utilities.Settings;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.net.URI;
@@ -62,6 +65,13 @@ public class Launch
 		});
 		shadowOf(Looper.getMainLooper()).idleFor(7, TimeUnit.SECONDS);
 		print("background images " + String.join(", ", images.list()), activity);
+		
+		// The page's "Nous trouver" link opens the map screen
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/www/geolocation.html");
+		Intent mapIntent = shadowOf(activity).getNextStartedActivity();
+		GoogleMap map = Screen.map(Robolectric.buildActivity(GoogleMapGeolocActivity.class, mapIntent).setup().get());
+		for(Marker marker : map.getMarkers())
+			System.out.println("== map screen: marker " + marker.getTitle() + " (" + marker.getSnippet() + ")");
 		System.out.println("backend saw: " + backend.requests);
 		backend.stop();
 	}

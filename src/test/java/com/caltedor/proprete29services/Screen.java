@@ -7,7 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.caltedor.proprete29services.maps.GoogleMapGeolocActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowDialog;
 
 // What the tests and the launcher read of the main screen, and how they wait for the app's background work
 class Screen
@@ -44,5 +51,28 @@ class Screen
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return condition.call();
+	}
+	
+	// The map of a map screen, once its tags are loaded (the loading dialog dismissed)
+	static GoogleMap map(GoogleMapGeolocActivity activity) throws Exception
+	{
+		final GoogleMap[] map = new GoogleMap[1];
+		((MapView) activity.findViewById(R.id.map)).getMapAsync(new OnMapReadyCallback()
+		{
+			@Override
+			public void onMapReady(GoogleMap googleMap)
+			{
+				map[0] = googleMap;
+			}
+		});
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return map[0] != null && !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		return map[0];
 	}
 }
