@@ -16,7 +16,6 @@ import com.caltedor.proprete29services.utilities.Settings;
 import com.caltedor.proprete29services.utilities.WSException;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -43,7 +42,7 @@ public class BackendTest
 	@Before
 	public void startBackend() throws Exception
 	{
-		backend = new CaltedorBackend(URI.create(Settings.getInstance().getBaseUrl()).getPort());
+		backend = Screen.backend();
 	}
 	
 	@After

@@ -14,7 +14,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
@@ -36,7 +35,7 @@ public class Launch
 	public void launch() throws Exception
 	{
 		String appId = Settings.getInstance().getCaltedorAppId();
-		CaltedorBackend backend = new CaltedorBackend(URI.create(Settings.getInstance().getBaseUrl()).getPort());
+		CaltedorBackend backend = Screen.backend();
 		byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"));
 		long now = System.currentTimeMillis() / 1000;
 		backend.addModule(appId, 0, now, image);

@@ -21,7 +21,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
-import java.net.URI;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +44,7 @@ public class MapScreenTest
 	@Before
 	public void startBackend() throws Exception
 	{
-		backend = new CaltedorBackend(URI.create(Settings.getInstance().getBaseUrl()).getPort());
+		backend = Screen.backend();
 	}
 	
 	@After

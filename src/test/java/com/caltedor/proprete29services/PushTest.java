@@ -20,7 +20,6 @@ import android.os.Looper;
 import com.caltedor.backend.CaltedorBackend;
 import com.caltedor.proprete29services.utilities.Settings;
 
-import java.net.URI;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +61,7 @@ public class PushTest
 		assertEquals(Settings.getInstance().getSenderId(), register.getStringExtra("sender"));
 		assertTrue(register.getParcelableExtra("app") instanceof PendingIntent);
 		
-		final CaltedorBackend backend = new CaltedorBackend(URI.create(Settings.getInstance().getBaseUrl()).getPort());
+		final CaltedorBackend backend = Screen.backend();
 		try
 		{
 			Settings.getInstance().setLatitude(48.0);

@@ -7,11 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.caltedor.backend.CaltedorBackend;
 import com.caltedor.proprete29services.maps.GoogleMapGeolocActivity;
+import com.caltedor.proprete29services.utilities.Settings;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
+import java.io.IOException;
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -20,6 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 class Screen
 {
 	static final String LAUNCH_URL = "file:///android_asset/www/index.html";
+	
+	// The backend stand-in, where the settings' base URL points
+	static CaltedorBackend backend() throws IOException
+	{
+		return new CaltedorBackend(URI.create(Settings.getInstance().getBaseUrl()).getPort());
+	}
 	
 	// CaltedorActivity's frame: the header and the web view in a column, then the splash on top
 	static ViewGroup frame(CaltedorActivity activity)

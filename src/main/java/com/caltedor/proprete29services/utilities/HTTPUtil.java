@@ -1,12 +1,13 @@
 package com.caltedor.proprete29services.utilities;
 
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,21 +22,14 @@ public class HTTPUtil
 	public static String postData(HashMap<String, String> parameters, String url) throws WSException
 	{
 		StringBuilder form = new StringBuilder();
-		try
+		if(parameters != null)
 		{
-			if(parameters != null)
+			for(Map.Entry<String, String> entry : parameters.entrySet())
 			{
-				for(Map.Entry<String, String> entry : parameters.entrySet())
-				{
-					if(form.length() > 0)
-						form.append("&");
-					form.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-				}
+				if(form.length() > 0)
+					form.append("&");
+				form.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
 			}
-		}
-		catch (IOException e)
-		{
-			throw new WSException(url, e);
 		}
 		return post(url, "application/x-www-form-urlencoded", form.toString());
 	}
