@@ -17,11 +17,6 @@ public class Marker
 		return id;
 	}
 	
-	public LatLng getPosition()
-	{
-		return options.position;
-	}
-	
 	public String getTitle()
 	{
 		return options.title;
