@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
@@ -113,7 +114,9 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
 		super.onResume();
 		isNavigating = false;
 		registerReceiver(mNotifReceiver, mNotifIntent);
-		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
+		if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED){
+			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
+		}
 	}
 	
 	@Override
@@ -147,7 +150,9 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
 	private void initLocationServices() {
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		mLocationListener = new GeolocationListener();
-
+		if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED){
+			ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, PERMISSIONS_REQUEST_ACCESS_LOCATION);
+		}
 	}
 	
 	private void initGoogleAnalyticsTracker() {
@@ -297,8 +302,8 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
 			boolean hasToLoad = false;
 			
 			if(url.contains("save_email_password")){
-				String[] array_query = url.split("\\?")[1].split("&");
-				if(!array_query[0].endsWith("=")){
+				String[] array_query = url.substring(url.indexOf("?") + 1).split("&");
+				if(array_query.length > 1 && !array_query[0].endsWith("=") && array_query[0].split("=").length > 1 && array_query[1].split("=").length > 1){
 					String email = array_query[0].split("=")[1];
 					String password = array_query[1].split("=")[1];
 					SharedPreferences prefs = getSharedPreferences(CaltedorActivity.PREFERENCES, Context.MODE_PRIVATE);
@@ -350,7 +355,7 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
 			}
 			if(url.contains("tel:")){
 				if(!isNavigating){
-					appView.getContext().startActivity(new Intent(Intent.ACTION_CALL,Uri.parse(url)));
+					appView.getContext().startActivity(new Intent(Intent.ACTION_DIAL,Uri.parse(url)));
 					isNavigating = true;
 				}
 				hasToLoad = true;
@@ -456,6 +461,8 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
 	                    ContactsContract.PhoneLookup.CONTENT_FILTER_URI, 
 	                      Uri.encode(number));
 	        String[] mPhoneNumberProjection = { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME };
+	        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED)
+	            return false;
 	        Cursor cur = context.getContentResolver().query(lookupUri,mPhoneNumberProjection, null, null, null);
 	        try {
 	            if (cur.moveToFirst()) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 // Jobs 1 and 3: the device registered at start, the background images brought up to date
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,24 @@ public class BackendTest
 		File images = update("");
 		assertFalse(new File(images, "accueil.png").exists());
 		assertTrue(new File(images, "flyer.png").exists());
+		assertEquals(1000, preferences().getLong("lastUpdate", 0));
+	}
+	
+	@Test
+	public void failedRequestOrSaveMakesUpdateNotOk() throws Exception
+	{
+		// The backend holds no modules for the application yet: it answers 404
+		update("");
+		assertEquals("Download  compleate NON OK!", ShadowLog.getLogsForTag("CaltedorActivity").get(0).msg);
+		
+		// The files folder, then only the images folder, can't be written to: a plain file stands in its place
+		preferences().edit().putLong("lastUpdate", 1000).commit();
+		backend.addModule(APP_ID, 0, insertDate, ACCUEIL);
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		assertTrue(files.delete() && files.createNewFile());
+		update("");
+		assertTrue(files.delete() && files.mkdir() && new File(files, "backgroundImages").createNewFile());
+		update("");
 		assertEquals(1000, preferences().getLong("lastUpdate", 0));
 	}
 	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -60,6 +61,8 @@ public class MainScreenTest
 		activity = controller.get();
 		webView = Screen.webView(activity);
 		client = shadowOf(webView).getWebViewClient();
+		// The screens the tests look for come after the location permission's request
+		shadowOf(activity).clearNextStartedActivities();
 	}
 	
 	private boolean click(String url)
@@ -84,9 +87,12 @@ public class MainScreenTest
 	}
 	
 	@Test
-	public void emptyEmailIsNotSaved()
+	public void loginLackingAValueIsNotSaved()
 	{
 		click(WWW + "save_email_password?email=&password=secret");
+		click(WWW + "save_email_password");
+		click(WWW + "save_email_password?email=marie@proprete29.fr");
+		click(WWW + "save_email_password?email=marie@proprete29.fr&password");
 		assertFalse(activity.getSharedPreferences(CaltedorActivity.PREFERENCES, Context.MODE_PRIVATE).contains("password"));
 	}
 	
@@ -95,7 +101,7 @@ public class MainScreenTest
 	{
 		String[][] links = { { "https://www.facebook.com/proprete29", Intent.ACTION_VIEW }, { "https://twitter.com/proprete29", Intent.ACTION_VIEW },
 				{ "https://www.youtube.com/proprete29", Intent.ACTION_VIEW }, { "http://www.proprete29.fr", Intent.ACTION_VIEW },
-				{ "mailto:contact@proprete29.fr", Intent.ACTION_VIEW }, { "tel:0298000000", Intent.ACTION_CALL } };
+				{ "mailto:contact@proprete29.fr", Intent.ACTION_VIEW }, { "tel:0298000000", Intent.ACTION_DIAL } };
 		for(String[] link : links)
 		{
 			controller.pause().resume();
@@ -192,6 +198,9 @@ public class MainScreenTest
 	public void knownContactOrInvalidNumberIsRefused()
 	{
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY).numbers.add("0298000000");
+		// Without the permission to read the contacts, the number is not looked up
+		assertEquals(activity.getString(R.string.add_contact), shadowOf(contactLink("0298000000")).getMessage());
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		assertEquals(activity.getString(R.string.err_contact), shadowOf(contactLink("0298000000")).getMessage());
 		assertEquals("Le numero de téléphone dans l'application est pas valide.", shadowOf(contactLink("inconnu")).getMessage());
 		assertNull(nextStarted());
@@ -247,6 +256,9 @@ public class MainScreenTest
 	@Test
 	public void gpsPositionIsKept() throws Exception
 	{
+		// The main screen asks for the location permission at start and follows the GPS once it has it
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		// The main screen paused, the application's own listener keeps it
 		controller.pause();
 		assertEquals(-3.9, positionAfter(48.5, -3.9).getDouble("Longitude"), 0);

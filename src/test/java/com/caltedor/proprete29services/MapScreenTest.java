@@ -2,6 +2,7 @@ package com.caltedor.proprete29services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,16 +85,21 @@ public class MapScreenTest
 		assertEquals(-4.1, shown.northeast.longitude, 0);
 	}
 	
-	@Test
-	public void routeGoesFromPositionToClickedMarker() throws Exception
+	// The device knows its position, and the app may read it
+	private void positionKnown()
 	{
-		openWithTwoTags();
 		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(47.9);
 		here.setLongitude(-4.0);
 		shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		
+	}
+	
+	@Test
+	public void routeGoesFromPositionToClickedMarker() throws Exception
+	{
+		openWithTwoTags();
+		positionKnown();
 		activity.onMarkerClick(map.getMarkers().get(0));
 		activity.findViewById(R.id.btn_route).performClick();
 		Intent directions = shadowOf(activity).getNextStartedActivity();
@@ -116,7 +122,7 @@ public class MapScreenTest
 		openWithTwoTags();
 		activity.onInfoWindowClick(map.getMarkers().get(0));
 		Intent call = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:0298000000", call.getDataString());
 	}
 	
@@ -127,6 +133,10 @@ public class MapScreenTest
 		open();
 		assertTrue(map.getMarkers().isEmpty());
 		assertFalse(activity.isFinishing());
+		// No destination to route to
+		positionKnown();
+		activity.findViewById(R.id.btn_route).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		
 		activity.findViewById(R.id.btn_back).performClick();
 		assertTrue(activity.isFinishing());

@@ -86,6 +86,7 @@ public class GetUpdatesTask extends AsyncTask<Void, Void, List<Module>> implemen
 				mList = Module.parseJson(response);
 			}catch (Exception e){
 				e.printStackTrace();
+				mIsDownloadOk = false;
 			}  
 		}
 		return mList;
@@ -102,7 +103,7 @@ public class GetUpdatesTask extends AsyncTask<Void, Void, List<Module>> implemen
 			}
 		}else{
 			if(mDownloadListener != null )
-				mDownloadListener.onCompleate(true);
+				mDownloadListener.onCompleate(mIsDownloadOk);
 		}
 	}
 

@@ -86,6 +86,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, DownloadStatus> {
 					mDownloadListener.onCompleate(mModule);
 					
 				} catch (IOException e) {
+					mDownloadListener.onError(mModule);
 				}
 				
 			}else if (result ==  DownloadStatus.COMPETE_SKIP){
@@ -105,7 +106,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, DownloadStatus> {
 	
 	
 	
-	public void saveImage(Context context, InputStream is) {
+	public void saveImage(Context context, InputStream is) throws IOException {
 	    if(context == null || is == null) return;
 
 	    try {
@@ -129,9 +130,11 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, DownloadStatus> {
 	            }
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            throw e;
 	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        throw e;
 	    }
 	}
 	

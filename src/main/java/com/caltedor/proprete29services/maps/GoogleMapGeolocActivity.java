@@ -92,7 +92,7 @@ public class GoogleMapGeolocActivity extends Activity implements
 
 				if (mCurrentLocation == null) {
 					Toast.makeText(GoogleMapGeolocActivity.this.getBaseContext(), R.string.error_route, Toast.LENGTH_LONG).show();
-				} else {
+				} else if (destinationLocation != null) {
 
 					String uri = "http://maps.google.com/maps?saddr="
 							+ mCurrentLocation.getLatitude()
@@ -332,7 +332,7 @@ public class GoogleMapGeolocActivity extends Activity implements
 			}
 			
 			if(!TextUtils.isEmpty(oInfo.getPhoneNumber())){
-				Intent intent = new Intent(Intent.ACTION_CALL);
+				Intent intent = new Intent(Intent.ACTION_DIAL);
 		        intent.setData(Uri.parse("tel:" + oInfo.getPhoneNumber()));
 		        startActivity(intent);
 			}
