@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-// Jobs 1 and 3: the device registered at start, the background images brought up to date
+// The device registered at start, the background images brought up to date
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest
 {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-// Jobs 2 and 4 to 8 on the main screen; the test plays the web view, calling the client and the "Android" interface
+// The main screen: after load, links, contacts, PayPal pages, analytics and position; the test plays the web view, calling the client and the "Android" interface
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {

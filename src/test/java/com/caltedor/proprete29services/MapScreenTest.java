@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 11: the map screen on the map stand-in, with its tags from the backend stand-in
+// The map screen on the map stand-in, with its tags from the backend stand-in
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Jobs 9 and 10: C2DM registration and push messages; the test sends the broadcasts Google's C2DM service would
+// C2DM registration and push messages; the test sends the broadcasts Google's C2DM service would
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {
