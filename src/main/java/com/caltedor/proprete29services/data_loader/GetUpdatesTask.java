@@ -44,7 +44,7 @@ public class GetUpdatesTask extends AsyncTask<Void, Void, List<Module>> implemen
 			SharedPreferences sharedPref;
 			String dateMaj;
 			
-			sharedPref = mContext.getSharedPreferences("caltedor_preferences", 0);
+			sharedPref = mContext.getSharedPreferences("caltedor_preferences", Context.MODE_PRIVATE);
 			dateMaj = sharedPref.getString("dateMaj", "");	
 			
 			SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");

@@ -45,7 +45,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, DownloadStatus> {
 	protected DownloadStatus doInBackground(Void... params) {
 		DownloadStatus downloadStatus = null;
 		
-		SharedPreferences 	sharedPref = mContext.getSharedPreferences("caltedor_preferences", 0);
+		SharedPreferences 	sharedPref = mContext.getSharedPreferences("caltedor_preferences", Context.MODE_PRIVATE);
 		long dateUpdate = sharedPref.getLong(mModule.getType().getLabel(), 0);
 		
 		if(dateUpdate == mModule.getDateUpdate()){
@@ -152,7 +152,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, DownloadStatus> {
 	    }
 	    out.flush();
 	    
-	    SharedPreferences 	sharedPref = mContext.getSharedPreferences("caltedor_preferences", 0);
+	    SharedPreferences 	sharedPref = mContext.getSharedPreferences("caltedor_preferences", Context.MODE_PRIVATE);
 		Editor editor = sharedPref.edit();
 		editor.putLong(mModule.getType().getLabel(), mModule.getDateUpdate());
 		editor.commit();
