@@ -450,7 +450,7 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
 				else{
 					mHeaderBar.setVisibility(View.GONE);
 				}
-				isOnPaypalPage = !isOnPaypalPage ? true : false;
+				isOnPaypalPage = !isOnPaypalPage;
 				mLoadingProgress.cancel();
 			}
 		}
