@@ -262,11 +262,10 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
 	    }
 	    
 	    @JavascriptInterface
-	    public void GetGlobalDinamicVar(String var) {
-	    	Log.e("Logare la cerere var", "var = " + var);
+	    public void GetGlobalDinamicVar(String dateMaj) {
+	    	Log.e("Logare la cerere var", "var = " + dateMaj);
 	    	SharedPreferences prefs = getSharedPreferences(CaltedorActivity.PREFERENCES, Context.MODE_PRIVATE);
 	    	String dateMajPref = prefs.getString("dateMaj", "");
-	    	String dateMaj = var;
 	    	if(!dateMajPref.equals(dateMaj)){
 	    		prefs.edit().putString("dateMaj", dateMaj).commit();
 	    	}
@@ -485,8 +484,6 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String mPushedMessage = intent.getStringExtra("alert");
-			SharedPreferences prefs = getSharedPreferences(CaltedorActivity.PREFERENCES, Context.MODE_PRIVATE);
-			long lastOpenedDate = prefs.getLong("lastOpenedDate", 0);
 			if(mPushedMessage!=null){
 				builder = new AlertDialog.Builder(context)
 				.setIcon(R.drawable.icon)
