@@ -41,11 +41,8 @@ public class GetUpdatesTask extends AsyncTask<Void, Void, List<Module>> implemen
 			
 		}else{
 			
-			SharedPreferences sharedPref;
-			String dateMaj;
-			
-			sharedPref = mContext.getSharedPreferences("caltedor_preferences", Context.MODE_PRIVATE);
-			dateMaj = sharedPref.getString("dateMaj", "");	
+			SharedPreferences sharedPref = mContext.getSharedPreferences("caltedor_preferences", Context.MODE_PRIVATE);
+			String dateMaj = sharedPref.getString("dateMaj", "");	
 			
 			SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");
 			
