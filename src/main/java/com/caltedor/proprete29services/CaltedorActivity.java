@@ -59,9 +59,9 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
 	private ProgressDialog mLoadingProgress;
 	private TextView mBtnBack;
 	private IntentReceiver mNotifReceiver;
-	private IntentFilter mNotifIntent;
+	private IntentFilter mNotifFilter;
 	private LoadHandler mEvHandler;
-	private ProgressBar mBannerLayout;
+	private ProgressBar mSplashProgress;
 	private FrameLayout mFrameLayout;
 	private RelativeLayout mSplashLayout;
 	private GetUpdatesTask mDowloadTask;
@@ -90,7 +90,7 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
         initViews();
         
         mNotifReceiver = new IntentReceiver();
-        mNotifIntent = new IntentFilter("com.caltedor.android.notif");
+        mNotifFilter = new IntentFilter("com.caltedor.android.notif");
         
         mEvHandler = new LoadHandler();
         mEvHandler.postDelayed(new AfterLoadAction(), 6000);
@@ -113,7 +113,7 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
 	protected void onResume() {
 		super.onResume();
 		isNavigating = false;
-		registerReceiver(mNotifReceiver, mNotifIntent);
+		registerReceiver(mNotifReceiver, mNotifFilter);
 		if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED){
 			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
 		}
@@ -202,7 +202,7 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
     	mFrameLayout.addView(layout);
     	
     	mSplashLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.splash_screen,null);
-    	mBannerLayout = (ProgressBar) mSplashLayout.findViewById(R.id.progressBar1);
+    	mSplashProgress = (ProgressBar) mSplashLayout.findViewById(R.id.progressBar1);
     	mFrameLayout.addView(mSplashLayout);
     	setContentView(mFrameLayout);
 	    
@@ -528,7 +528,7 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
         		super.handleMessage(msg);
         		switch (msg.what) {
         		case MSG_SPLASH_DISMISS_PROGRESS:
-        			mBannerLayout.setVisibility(View.GONE);
+        			mSplashProgress.setVisibility(View.GONE);
         			break;
         		case MSG_SPLASH_HIDE:
         			mFrameLayout.getChildAt(1).setVisibility(View.GONE);
@@ -550,7 +550,7 @@ public class CaltedorActivity extends CordovaActivity implements DownloadListene
         		SharedPreferences prefs = getSharedPreferences(CaltedorActivity.PREFERENCES, Context.MODE_PRIVATE);
         		long lastOpenedDate = prefs.getLong("lastOpenedDate", 0);
         		loadUrl("javascript:returnGlobalDynamicVar(\"g_MajDate\")");
-        		mBannerLayout.setVisibility(View.GONE);
+        		mSplashProgress.setVisibility(View.GONE);
     			mFrameLayout.getChildAt(1).setVisibility(View.GONE);
         		if(lastOpenedDate!=0){
         			try{
