@@ -100,11 +100,11 @@ public class NotificationReceiver extends BroadcastReceiver
         	}
         	else
         	{
-        		Intent startActivityForExtras = new Intent() ;
-        		startActivityForExtras.setAction("com.caltedor.android.notif");
-        		startActivityForExtras.putExtra("alert", intent.getStringExtra("message"));
+        		Intent internalIntent = new Intent() ;
+        		internalIntent.setAction("com.caltedor.android.notif");
+        		internalIntent.putExtra("alert", intent.getStringExtra("message"));
         		
-        		context.sendBroadcast(startActivityForExtras);
+        		context.sendBroadcast(internalIntent);
         	}
         	logPushExtras(intent);
         } 
