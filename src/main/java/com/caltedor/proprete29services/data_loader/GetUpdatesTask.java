@@ -47,8 +47,8 @@ public class GetUpdatesTask extends AsyncTask<Void, Void, List<Module>> implemen
 			SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");
 			
 			Date dateMajAppli = new Date();		
-			Calendar caL =  Calendar.getInstance();
-			caL.setTimeInMillis(mTimeLastUpdate);
+			Calendar calendar =  Calendar.getInstance();
+			calendar.setTimeInMillis(mTimeLastUpdate);
 			
 			try {
 				dateMajAppli = df.parse(dateMaj);
@@ -56,7 +56,7 @@ public class GetUpdatesTask extends AsyncTask<Void, Void, List<Module>> implemen
 				e1.printStackTrace();
 			}
 			
-			if(caL.getTime().after(dateMajAppli)){
+			if(calendar.getTime().after(dateMajAppli)){
 				dateMaj = DateFormat.format("yyyy/MM/dd", mTimeLastUpdate).toString();	
 			}
 			
